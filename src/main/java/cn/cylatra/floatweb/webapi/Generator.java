@@ -1,0 +1,29 @@
+package cn.cylatra.floatweb.webapi;
+
+import android.webkit.JavascriptInterface;
+
+import cn.cylatra.floatweb.WebFloatModule;
+import cn.cylatra.floatweb.plugindata.SuspendedWindowData;
+
+public class Generator {
+  private SuspendedWindowData windowData;
+
+  public Generator(SuspendedWindowData windowData, WebFloatModule uniWebkitModule) {
+    this.windowData = windowData;
+  }
+
+  @JavascriptInterface
+  public String getHtmlCode() {
+    return windowData.getHtml();
+  }
+
+  @JavascriptInterface
+  public String getCssCode() {
+    return windowData.getCss();
+  }
+
+  @JavascriptInterface
+  public String getJavaScriptCode() {
+    return windowData.getJavaScript();
+  }
+}
