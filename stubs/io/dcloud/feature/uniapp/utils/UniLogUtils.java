@@ -1,0 +1,10 @@
+// Stand-in for the uni-app runtime's (DCloud) logger: writes to android.util.Log.
+package io.dcloud.feature.uniapp.utils;
+
+import android.util.Log;
+
+public class UniLogUtils {
+  public static void e(String tag, String msg) {
+    Log.e(tag, msg);
+  }
+}
