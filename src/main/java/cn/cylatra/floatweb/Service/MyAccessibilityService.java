@@ -30,6 +30,7 @@ public class MyAccessibilityService extends AccessibilityService {
     @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
+        createAccessibilityOverlay();
     }
 
     private void createAccessibilityOverlay() {
