@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,12 +16,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import cn.cylatra.floatweb.UniHostActivity;
 import cn.cylatra.floatweb.WebFloatModule;
+import cn.cylatra.floatweb.WebFloatModuleTest.Answers;
 import cn.cylatra.floatweb.plugindata.SuspendedWindowData;
 
 import com.alibaba.fastjson.JSON;
-
-import io.dcloud.feature.uniapp.AbsSDKInstance;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +56,8 @@ public class MyAccessibilityServiceTest {
     added.removeAll(before);
     assertEquals(1, added.size());
 
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    WebFloatModule module = new WebFloatModule();
-    module.mUniSDKInstance = module.mWXSDKInstance = new AbsSDKInstance(activity);
-    module.create(JSON.parseObject("{id:'w1'}"), null);
+    WebFloatModule module = (WebFloatModule) Robolectric.buildActivity(UniHostActivity.class).setup().get().module;
+    module.create(JSON.parseObject("{id:'w1'}"), new Answers());
     SuspendedWindowData window = module.getWindowData("w1");
     service.showCustomOverlay(window);
     assertTrue(window.isVisible());
