@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -79,7 +77,7 @@ public class FloatWebExample {
   }
 
   void state(String when) {
-    shadowOf(Looper.getMainLooper()).idle();
+    WebFloatModuleTest.idle();
     System.out.println(when + ":");
     for (String id : new String[] {"panel", "page"}) {
       SuspendedWindowData window = module.getWindowData(id);
@@ -90,7 +88,6 @@ public class FloatWebExample {
   }
 
   WebView webView(String id) {
-    ViewGroup root = module.getWindowData(id).getView();
-    return (WebView) root.getChildAt(root.getChildCount() - 1);
+    return WebFloatModuleTest.webView(module.getWindowData(id));
   }
 }

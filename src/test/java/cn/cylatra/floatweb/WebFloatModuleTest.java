@@ -321,7 +321,7 @@ public class WebFloatModuleTest {
     return module.getWindowData(id);
   }
 
-  static WebView webView(SuspendedWindowData window) {
+  public static WebView webView(SuspendedWindowData window) {
     ViewGroup root = window.getView();
     for (int i = 0; ; i++) {
       if (root.getChildAt(i) instanceof WebView) {
