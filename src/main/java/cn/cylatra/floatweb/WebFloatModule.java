@@ -32,6 +32,7 @@ import cn.cylatra.floatweb.webapi.Generator;
 import cn.cylatra.floatweb.webapi.MapNavigation;
 import cn.cylatra.floatweb.webapi.NativeBridge;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -265,7 +266,11 @@ public class WebFloatModule extends UniModule {
                 throw new IllegalArgumentException("悬浮窗不存在");
             }
             final ViewGroup view = windowData.getView();
-            windowManager.removeView(view);
+            if(view.getParent() != null){
+                windowManager.removeView(view);
+            }
+            ((WebView) view.getChildAt(view.getChildAt(0) instanceof WebView ? 0 : 1)).destroy();
+            suspendedWindowList.remove(id);
             if(callback != null){
                 callback.invoke(resJson.returnSuccess());
             }
@@ -316,7 +321,7 @@ public class WebFloatModule extends UniModule {
                 JSONObject data = options.getJSONObject("data");
                 windowData.setData(data);
 
-                evalJS("window.receiveUpdateData = JSON.stringify(`"+data.toJSONString()+"`);", id);
+                evalJS("window.receiveUpdateData = JSON.stringify("+JSON.toJSONString(data.toJSONString())+");", id);
                 // 数据通过脚本推送，无需重载
                 reload = false;
             }
@@ -350,7 +355,7 @@ public class WebFloatModule extends UniModule {
         SuspendedWindowData windowData = getWindowData(id);
         ViewGroup windowView = windowData.getView();
         WebView webView;
-        if(windowView.getChildCount() == 1){
+        if(windowView.getChildAt(0) instanceof WebView){
             webView = (WebView) windowView.getChildAt(0);
         }else{
             webView = (WebView) windowView.getChildAt(1);
@@ -370,7 +375,7 @@ public class WebFloatModule extends UniModule {
             params.height = webViewParams.height = DisplayUtil.pxToDp(mContext, options.getInteger("height"));
         }
         if(options.containsKey("width") || options.containsKey("height")){
-            windowManager.updateViewLayout(windowData.getView(), params);
+            if(windowData.getView().getParent() != null) windowManager.updateViewLayout(windowData.getView(), params);
             webView.setLayoutParams(webViewParams);
         }
 
@@ -395,7 +400,7 @@ public class WebFloatModule extends UniModule {
         if(options.containsKey("y")){
             params.y = options.getInteger("y");
         }
-        if(options.containsKey("x") || options.containsKey("y")){
+        if((options.containsKey("x") || options.containsKey("y")) && windowData.getView().getParent() != null){
             windowManager.updateViewLayout(windowData.getView(), params);
         }
     }
@@ -473,7 +478,7 @@ public class WebFloatModule extends UniModule {
         SuspendedWindowData windowData = getWindowData(getId(id));
         ViewGroup windowView = windowData.getView();
         WebView webView;
-        if(windowView.getChildCount() == 1){
+        if(windowView.getChildAt(0) instanceof WebView){
             webView = (WebView) windowView.getChildAt(0);
         }else{
             webView = (WebView) windowView.getChildAt(1);
@@ -494,7 +499,7 @@ public class WebFloatModule extends UniModule {
         SuspendedWindowData windowData = getWindowData(getId(id));
         ViewGroup windowView = windowData.getView();
         WebView webView;
-        if(windowView.getChildCount() == 1){
+        if(windowView.getChildAt(0) instanceof WebView){
             webView = (WebView) windowView.getChildAt(0);
         }else{
             webView = (WebView) windowView.getChildAt(1);

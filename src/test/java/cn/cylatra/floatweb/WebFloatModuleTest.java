@@ -143,15 +143,19 @@ public class WebFloatModuleTest {
   // job 4: destroy
 
   @Test
-  public void destroyTakesAShownWindowOffAndFailsOnOneNeverShown() {
+  public void destroyTakesTheWindowOffAndReleasesItsPageShownOrNot() {
     SuspendedWindowData window = shown("{id:'w1'}");
     Answers destroyed = new Answers();
     module.destroy(destroyed, "w1");
     idle();
     assertEquals(0, destroyed.last().getIntValue("code"));
     assertFalse(window.getView().isAttachedToWindow());
+    assertTrue(shadowOf(webView(window)).wasDestroyCalled());
+    assertThrows(IllegalArgumentException.class, () -> module.getWindowData("w1"));
 
     module.create(JSON.parseObject("{id:'w2'}"), answers);
+    module.destroy(destroyed, "w2");
+    assertEquals(0, destroyed.last().getIntValue("code"));
     module.destroy(destroyed, "w2");
     assertEquals(-1, destroyed.last().getIntValue("code"));
   }
@@ -170,14 +174,22 @@ public class WebFloatModuleTest {
     assertEquals(List.of(15, 25, 120, 80), List.of(params.x, params.y, params.width, params.height));
     assertEquals(List.of(120, 80), List.of(webView.getLayoutParams().width, webView.getLayoutParams().height));
     assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+    module.create(JSON.parseObject("{id:'w2'}"), answers);
+    module.update(JSON.parseObject("{id:'w2',x:15,y:25,width:120,height:80}"), updated);
+    assertEquals(0, updated.last().getIntValue("code"));
+    module.show("w2");
+    idle();
+    params = (WindowManager.LayoutParams) module.getWindowData("w2").getView().getLayoutParams();
+    assertEquals(List.of(15, 25, 120, 80), List.of(params.x, params.y, params.width, params.height));
   }
 
   @Test
   public void updatePushesDataByScriptAndLoadsOnlyAGoodUrl() {
     ShadowWebView page = shadowOf(webView(shown("{id:'w1'}")));
-    module.update(JSON.parseObject("{id:'w1',data:{n:1},css:'p{}'}"), answers);
-    assertEquals("javascript:(function() { window.receiveUpdateData = JSON.stringify(`{\"n\":1}`); })()",
-        page.getLastLoadedUrl());
+    module.update(JSON.parseObject("{id:'w1',data:{n:'say \"hi\"'},css:'p{}'}"), answers);
+    assertEquals("javascript:(function() { window.receiveUpdateData = "
+        + "JSON.stringify(\"{\\\"n\\\":\\\"say \\\\\\\"hi\\\\\\\"\\\"}\"); })()", page.getLastLoadedUrl());
     assertEquals(0, page.getReloadInvocations());
 
     module.update(JSON.parseObject("{id:'w1',url:'https://example.com/a'}"), answers);
@@ -310,6 +322,8 @@ public class WebFloatModuleTest {
     assertEquals(List.of(40, 30), List.of(placed.getLayoutParams().width, placed.getLayoutParams().height));
     assertEquals(webView.getX() + 10, placed.getX(), 0f);
     assertEquals(webView.getY() + 20, placed.getY(), 0f);
+    module.reload(null);
+    assertEquals(1, shadowOf(webView).getReloadInvocations());
   }
 
   SuspendedWindowData shown(String options) {

@@ -24,6 +24,7 @@ public class MyAccessibilityService extends AccessibilityService {
     public void onInterrupt() {
         if (windowManager != null && overlayView != null) {
             windowManager.removeView(overlayView);
+            overlayView = null;
         }
     }
 
@@ -43,7 +44,8 @@ public class MyAccessibilityService extends AccessibilityService {
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSPARENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import cn.cylatra.floatweb.UniHostActivity;
@@ -55,6 +56,8 @@ public class MyAccessibilityServiceTest {
     List<View> added = new ArrayList<>(windowViews());
     added.removeAll(before);
     assertEquals(1, added.size());
+    int flags = ((WindowManager.LayoutParams) added.get(0).getLayoutParams()).flags;
+    assertTrue(flags + " lets touches through", (flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
     WebFloatModule module = (WebFloatModule) Robolectric.buildActivity(UniHostActivity.class).setup().get().module;
     module.create(JSON.parseObject("{id:'w1'}"), new Answers());
@@ -68,6 +71,7 @@ public class MyAccessibilityServiceTest {
 
     service.onInterrupt();
     assertFalse(windowViews().contains(added.get(0)));
+    service.onInterrupt(); // again, with the overlay already gone
   }
 
   private static List<View> windowViews() {
