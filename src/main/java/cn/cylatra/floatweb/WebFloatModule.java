@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -229,18 +230,18 @@ public class WebFloatModule extends UniModule {
         windowData.setVisible(isVisible);
         if(isVisible){
             if(view.getParent() == null){
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     view.setAlpha(0f);
                 }
                 windowManager.addView(view, layoutParams);
             }
             view.setVisibility(View.VISIBLE);
-            if(Build.VERSION.SDK_INT >= 12) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 view.animate().alpha(1f).setDuration(300).setListener(null);
             }
 
         }else{
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 view.animate().alpha(0f).setDuration(300)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
@@ -450,14 +451,12 @@ public class WebFloatModule extends UniModule {
             throw new IllegalArgumentException("View is not attached to window manager, skipping update");
         }
         WindowManager.LayoutParams params = windowData.getLayoutParams();
-        int FLAG_NOT_FOCUSABLE = 8;
-        int FLAG_NOT_TOUCH_MODAL = 32;
         if(b != null){
-            params.flags = b ? FLAG_NOT_TOUCH_MODAL : FLAG_NOT_FOCUSABLE ;
+            params.flags = b ? WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE ;
         }else{
-            params.flags = FLAG_NOT_FOCUSABLE ;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE ;
         }
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             if (windowData.getView().isAttachedToWindow()) {
                 windowManager.updateViewLayout(windowData.getView(), params);
             } else {
@@ -566,16 +565,13 @@ public class WebFloatModule extends UniModule {
         JSONObject settings = windowData.getSettings();
         Integer width = (Integer)settings.get("width");
         Integer height = (Integer)settings.get("height");
-        final int FLAG_NOT_FOCUSABLE = 8;
-        final int FLAG_KEEP_SCREEN_ON = 128;
-        final int FLAG_SHOW_WHEN_LOCKED = 0x80000;
-        final int FLAG_DISMISS_KEYGUARD = 0x400000;
-        int type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2003;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 width == null ? ViewGroup.LayoutParams.WRAP_CONTENT : width,
                 height == null ? ViewGroup.LayoutParams.WRAP_CONTENT : height,
                 type,
-                FLAG_NOT_FOCUSABLE | FLAG_KEEP_SCREEN_ON | FLAG_SHOW_WHEN_LOCKED | FLAG_DISMISS_KEYGUARD,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                 PixelFormat.TRANSLUCENT
         );
         DisplayMetrics metrics = new DisplayMetrics();
@@ -634,14 +630,14 @@ public class WebFloatModule extends UniModule {
         ));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 3){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE){
             webSettings.setAllowFileAccess(true);
         }
-        if(Build.VERSION.SDK_INT >= 7){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
             webSettings.setDomStorageEnabled(true);
         }
         if(transparent != null && transparent){
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
         if(url != null){
             webView.loadUrl(url);
@@ -649,7 +645,7 @@ public class WebFloatModule extends UniModule {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // 注入页面辅助函数，并插入自定义的 css、html 和 js
                         webView.evaluateJavascript("javascript:(function() { " +
                                 "\nfunction putCallback(key, value) {\n" +
@@ -686,7 +682,7 @@ public class WebFloatModule extends UniModule {
         webView.addJavascriptInterface(new MapNavigation(mUniSDKInstance.getContext(), webView, rootView), "MapData");
 
         if(debug != null && debug){
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
