@@ -388,8 +388,7 @@ public class WebFloatModule extends UniModule {
      */
     @UniJSMethod
     public void setPosition(JSONObject options){
-        String optId = options.getString("id");
-        String id = !options.containsKey("id") ? DEFAULT_ID : optId;
+        String id = options.containsKey("id") ? options.getString("id") : DEFAULT_ID;
         SuspendedWindowData windowData = getWindowData(id);
         if(windowData == null){
             throw new IllegalArgumentException("悬浮窗不存在");
@@ -585,15 +584,11 @@ public class WebFloatModule extends UniModule {
         final ViewGroup view = getView(windowData);
         Integer x = (Integer)windowData.getSettings().get("x");
         if(x != null){
-            Integer xSize = Integer.valueOf(Math.max(x, 0));
-            int iw = screen_width;
-            params.x = Math.min(xSize, iw - view.getLeft());
+            params.x = Math.min(Math.max(x, 0), screen_width - view.getLeft());
         }
         Integer y = (Integer)windowData.getSettings().get("y");
         if(y != null){
-            Integer ySize = Integer.valueOf(Math.max(y, 0));
-            int ih = screen_height;
-            params.y = Math.min(ySize, ih - view.getTop());
+            params.y = Math.min(Math.max(y, 0), screen_height - view.getTop());
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
         windowData.setView(view);

@@ -108,8 +108,7 @@ public class StatusBarView extends View {
             case MotionEvent.ACTION_UP:
                 if (dragType == 3) {
                     // 允许自动吸附
-                    int screenWidth = screen_width;
-                    int centerX = screenWidth / 2;
+                    int centerX = screen_width / 2;
                     int snapTo;
 
                     int w = rootView.getWidth();

@@ -93,13 +93,12 @@ public class NativeBridge {
    */
   @JavascriptInterface
   public boolean hide(String id) {
-    Boolean visible = false;
     if (id == null) {
-      this.activity.runOnUiThread(new Toggle(this.windowData, visible));
+      this.activity.runOnUiThread(new Toggle(this.windowData, false));
       return true;
     } else {
       SuspendedWindowData windowData = this.uniWebkitModule.getWindowData(id);
-      this.activity.runOnUiThread(new Toggle(windowData, visible));
+      this.activity.runOnUiThread(new Toggle(windowData, false));
       return true;
     }
   }
