@@ -57,22 +57,22 @@ public class MyAccessibilityService extends AccessibilityService {
 
     public void showCustomOverlay(SuspendedWindowData suspendedWindowData) {
         WindowManager.LayoutParams layoutParams = suspendedWindowData.getLayoutParams();
-        ViewGroup considerFloatWindow = suspendedWindowData.getView();
-        if (windowManager != null && considerFloatWindow != null) {
+        ViewGroup floatWindow = suspendedWindowData.getView();
+        if (windowManager != null && floatWindow != null) {
             if (suspendedWindowData.isVisible()) return;
             // 显示 悬浮窗
-            windowManager.addView(considerFloatWindow, layoutParams);
+            windowManager.addView(floatWindow, layoutParams);
             suspendedWindowData.setVisible(true);
         }
     }
 
     public void hideCustomOverlay(SuspendedWindowData suspendedWindowData) {
         WindowManager.LayoutParams layoutParams = suspendedWindowData.getLayoutParams();
-        ViewGroup windowFloat = suspendedWindowData.getView();
-        if (windowManager != null && windowFloat != null) {
+        ViewGroup floatWindow = suspendedWindowData.getView();
+        if (windowManager != null && floatWindow != null) {
             if (!suspendedWindowData.isVisible()) return;
             // 隐藏 悬浮窗
-            windowManager.removeView(windowFloat);
+            windowManager.removeView(floatWindow);
             suspendedWindowData.setVisible(false);
         }
     }

@@ -90,17 +90,17 @@ public class StatusBarView extends View {
 
 
             case MotionEvent.ACTION_MOVE:
-                int xx = (int) (rawx - dx);
-                int yy = (int) (rawy - dy);
+                int newX = (int) (rawx - dx);
+                int newY = (int) (rawy - dy);
 
-                yy -= statusBarHeight;
+                newY -= statusBarHeight;
 
-                xx = Math.max(0, Math.min(xx, screen_width - rootView.getLeft()));
-                yy = Math.max(0, Math.min(yy, screen_height - rootView.getTop()));
+                newX = Math.max(0, Math.min(newX, screen_width - rootView.getLeft()));
+                newY = Math.max(0, Math.min(newY, screen_height - rootView.getTop()));
 
                 if (dragType == 2 || dragType == 3) {
-                    layoutParams.y = yy;
-                    layoutParams.x = xx;
+                    layoutParams.y = newY;
+                    layoutParams.x = newX;
                     windowManager.updateViewLayout(rootView, layoutParams);
                 }
                 break;
@@ -112,8 +112,8 @@ public class StatusBarView extends View {
                     int snapTo;
 
                     int w = rootView.getWidth();
-                    int id = layoutParams.x + (w / 2);
-                    if (id < centerX) {
+                    int windowCenterX = layoutParams.x + (w / 2);
+                    if (windowCenterX < centerX) {
                         snapTo = 0;
                     } else {
                         snapTo = screen_width - rootView.getWidth();

@@ -8,7 +8,7 @@ import cn.cylatra.floatweb.plugindata.SuspendedWindowData;
 public class Generator {
   private SuspendedWindowData windowData;
 
-  public Generator(SuspendedWindowData windowData, WebFloatModule uniWebkitModule) {
+  public Generator(SuspendedWindowData windowData, WebFloatModule webFloatModule) {
     this.windowData = windowData;
   }
 

@@ -15,20 +15,20 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 /** JSAPI 给嵌套的网站使用 */
 public class NativeBridge {
-  WebFloatModule uniWebkitModule;
+  WebFloatModule webFloatModule;
   SuspendedWindowData windowData;
   JSONObject data;
   UniJSCallback callback;
   Context context;
   Activity activity;
 
-  public NativeBridge(SuspendedWindowData windowData, WebFloatModule uniWebkitModule) {
-    this.uniWebkitModule = uniWebkitModule;
+  public NativeBridge(SuspendedWindowData windowData, WebFloatModule webFloatModule) {
+    this.webFloatModule = webFloatModule;
     this.windowData = windowData;
     this.data = windowData.getData();
     this.callback = windowData.getCallback();
-    this.context = uniWebkitModule.mUniSDKInstance.getContext();
-    this.activity = (Activity) uniWebkitModule.mUniSDKInstance.getContext();
+    this.context = webFloatModule.mUniSDKInstance.getContext();
+    this.activity = (Activity) webFloatModule.mUniSDKInstance.getContext();
   }
 
   /**
@@ -97,7 +97,7 @@ public class NativeBridge {
       this.activity.runOnUiThread(new Toggle(this.windowData, false));
       return true;
     } else {
-      SuspendedWindowData windowData = this.uniWebkitModule.getWindowData(id);
+      SuspendedWindowData windowData = this.webFloatModule.getWindowData(id);
       this.activity.runOnUiThread(new Toggle(windowData, false));
       return true;
     }
@@ -120,7 +120,7 @@ public class NativeBridge {
       if (id == null) {
         this.activity.runOnUiThread(new Toggle(this.windowData, true));
       } else {
-        SuspendedWindowData windowData = this.uniWebkitModule.getWindowData(id);
+        SuspendedWindowData windowData = this.webFloatModule.getWindowData(id);
         this.activity.runOnUiThread(new Toggle(windowData, true));
       }
       return true;
@@ -273,7 +273,7 @@ public class NativeBridge {
             @Override
             public void run() {
               try {
-                uniWebkitModule.setFocusable(isAllow, id);
+                webFloatModule.setFocusable(isAllow, id);
               } catch (Exception e) {
                 throw new IllegalArgumentException("Error setting focusable: " + e.getMessage());
               }
@@ -292,7 +292,7 @@ public class NativeBridge {
     @Override
     public void run() {
       try {
-        uniWebkitModule.updateFrame(this.params);
+        webFloatModule.updateFrame(this.params);
       } catch (Exception e) {
         throw new IllegalArgumentException(e.getMessage());
       }
@@ -301,17 +301,17 @@ public class NativeBridge {
 
   class Toggle implements Runnable {
     final SuspendedWindowData suspendedWindowData;
-    final Boolean goggle;
+    final Boolean visible;
 
-    Toggle(SuspendedWindowData suspendedWindowData, Boolean goggle) {
+    Toggle(SuspendedWindowData suspendedWindowData, Boolean visible) {
       this.suspendedWindowData = suspendedWindowData;
-      this.goggle = goggle;
+      this.visible = visible;
     }
 
     @Override
     public void run() {
       try {
-        uniWebkitModule.toggle(this.suspendedWindowData, this.goggle);
+        webFloatModule.toggle(this.suspendedWindowData, this.visible);
       } catch (Exception e) {
         throw new IllegalArgumentException(e.getMessage());
       }
@@ -330,7 +330,7 @@ public class NativeBridge {
     @Override
     public void run() {
       try {
-        uniWebkitModule.setDragType(this.type, this.id);
+        webFloatModule.setDragType(this.type, this.id);
       } catch (Exception e) {
         throw new IllegalArgumentException(e.getMessage());
       }
