@@ -54,7 +54,7 @@ public class WebFloatModuleTest {
     module = (WebFloatModule) host.module;
   }
 
-  // job 1: overlay permission
+  // overlay permission
 
   @Test
   public void withoutThePermissionItOpensTheSettingsAndTheResultCallsTheMatchingCallback() {
@@ -87,7 +87,7 @@ public class WebFloatModuleTest {
     assertEquals("package:com.quanovik.mapp", started.getDataString());
   }
 
-  // jobs 2 and 3: create, show, hide, toggle
+  // create, show, hide, toggle
 
   @Test
   public void createAndShowPutsTheWindowOnTheWindowManager() {
@@ -140,7 +140,7 @@ public class WebFloatModuleTest {
     assertThrows(IllegalArgumentException.class, () -> module.setDragType(1, "none"));
   }
 
-  // job 4: destroy
+  // destroy
 
   @Test
   public void destroyTakesTheWindowOffAndReleasesItsPageShownOrNot() {
@@ -160,7 +160,7 @@ public class WebFloatModuleTest {
     assertEquals(-1, destroyed.last().getIntValue("code"));
   }
 
-  // jobs 5 and 6: update, frame
+  // update, frame
 
   @Test
   public void updateMovesResizesAndReloadsTheWindowAndTellsItsCallback() {
@@ -199,7 +199,7 @@ public class WebFloatModuleTest {
     assertEquals("https://example.com/a", page.getLastLoadedUrl());
   }
 
-  // job 7: drag by touching the WebView
+  // drag by touching the WebView
 
   @Test
   public void touchDragsTheWindowByItsDragType() {
@@ -221,7 +221,7 @@ public class WebFloatModuleTest {
     assertEquals(0, params.x);
   }
 
-  // job 8: focus
+  // focus
 
   @Test
   public void setFocusableSetsTheFlagsOnlyOnTheMainThreadAndOnAShownWindow() throws Exception {
@@ -247,7 +247,7 @@ public class WebFloatModuleTest {
     assertTrue(thrown.get() instanceof IllegalStateException);
   }
 
-  // jobs 9 and 10: page control and injection
+  // page control and injection
 
   @Test
   public void evalJsRunsScriptInThePageAndReloadReloadsIt() {
@@ -275,7 +275,7 @@ public class WebFloatModuleTest {
         List.of(generator.getHtmlCode(), generator.getCssCode(), generator.getJavaScriptCode()));
   }
 
-  // jobs 11 and 12: the page's bridges
+  // the page's bridges
 
   @Test
   public void theAndroidBridgeAnswersThePageAndStartsTheApp() {
